@@ -48,9 +48,10 @@ public class MainActivityTest {
     /** The hub is static and its port fixed: stop it after each test. */
     @After
     public void stopHub() throws Exception {
-        if (hub() != null) {
-            hub().destroy();
-            hub().waitFor();
+        Process p = hub();
+        if (p != null) {
+            p.destroy();
+            p.waitFor();
         }
     }
 
